@@ -128,8 +128,7 @@ public class DailyLog extends JavaPlugin {
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (cmd.getName().equalsIgnoreCase("dlarchive")) {
 			// Run the archive task directly
-			archiveLog();
-			sender.sendMessage(ChatColor.RED + "[DailyLog] " + ChatColor.AQUA + "Log File Archived.");
+			sender.sendMessage(ChatColor.RED + "[DailyLog] " + ChatColor.AQUA + (archiveLog() ? "Log File Archived." : "Log Not Archived."));
 			return true;
 		} else if (cmd.getName().equalsIgnoreCase("dlreload")) {
 			// Reload the configuration file and values
@@ -204,7 +203,7 @@ public class DailyLog extends JavaPlugin {
 	}
 	
 	// Archives the log file, zipping it if enabled, then wipes it
-	private void archiveLog() {
+	private synchronized boolean archiveLog() {
 		getLogger().info("<< LOG END >>");
 		try {
 			if (enabledZip) {
@@ -216,18 +215,17 @@ public class DailyLog extends JavaPlugin {
 				OutputStream thisOut = new FileOutputStream(new File(new StringBuilder("plugins/DailyLog/archive/")
 						.append(getDateTime()).append(logExt).toString()));
 				BufferedOutputStream bufOut = new BufferedOutputStream(thisOut);
-				ZipOutputStream zipstream = new ZipOutputStream(bufOut);
-				ZipEntry zipInput = new ZipEntry(logFileName);
-				zipstream.putNextEntry(zipInput);
-				
-				FileInputStream in = new FileInputStream(new File(logFileName));
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					zipstream.write(buf, 0, len);
+				try (ZipOutputStream zipstream = new ZipOutputStream(bufOut);
+						FileInputStream in = new FileInputStream(new File(logFileName))) {
+					ZipEntry zipInput = new ZipEntry(logFileName);
+					zipstream.putNextEntry(zipInput);
+					
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						zipstream.write(buf, 0, len);
+					}
+					zipstream.closeEntry();
 				}
-				zipstream.closeEntry();
-				zipstream.close();
-				in.close();
 				
 				// Wipe the old log file
 				File logFile = new File(logFileName);
@@ -241,15 +239,14 @@ public class DailyLog extends JavaPlugin {
 			} else {
 				String logExt = ".log";
 
-				OutputStream thisOut = new FileOutputStream(new File(
+				try (OutputStream thisOut = new FileOutputStream(new File(
 						new StringBuilder("plugins/DailyLog/archive/").append(getDateTime()).append(logExt).toString()));
-				FileInputStream in = new FileInputStream(new File(logFileName));
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					thisOut.write(buf, 0, len);
+						FileInputStream in = new FileInputStream(new File(logFileName))) {
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						thisOut.write(buf, 0, len);
+					}
 				}
-				thisOut.close();
-				in.close();
 
 				// Wipe the old log file
 				File logFile = new File(logFileName);
@@ -259,11 +256,13 @@ public class DailyLog extends JavaPlugin {
 
 				getLogger().info("<< LOG START >>");
 			}
+			return true;
 		} catch (Error e) {
 			System.err.println("[DailyLog] << LOG ARCHIVE ERROR >>");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	private boolean getConfigValues() {

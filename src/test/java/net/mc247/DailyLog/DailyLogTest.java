@@ -67,7 +67,9 @@ class DailyLogTest {
 		assertTrue(archives()[0].getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d{6}\\.log"));
 		assertTrue(read(archives()[0]).matches("(?s)a line.*<< LOG END >>.*"));
 		assertTrue(read("server.log").matches(".*\nINFO: << LOG START >>\n"));
-		assertEquals(Arrays.asList(REPLY + "Log File Archived."), replies);
+		new File("server.log").delete();
+		server.dispatch("dlarchive", replies::add);
+		assertEquals(Arrays.asList(REPLY + "Log File Archived.", REPLY + "Log Not Archived."), replies);
 	}
 	
 	@Test
