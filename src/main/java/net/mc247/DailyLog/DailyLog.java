@@ -87,8 +87,7 @@ public class DailyLog extends JavaPlugin {
 		// If time-based archiving is enabled, create the task and schedule it for the planned time
 		if (enabledTime) {
 			scheduleTask();
-			getLogger().info(new StringBuilder("Scheduled archive time for hour ").append(archiveTime)
-				.append(".").toString());
+			getLogger().info("Scheduled archive time for hour " + archiveTime + ".");
 		}
 		
 		// Create the repeating task to check the log file size
@@ -104,8 +103,7 @@ public class DailyLog extends JavaPlugin {
 			}, 0L, 1500L);
 		
 		if (enabledSize) {
-			getLogger().info(new StringBuilder("Set maximum log size to ").append(maxSize)
-				.append(" kb [ID ").append(timerTaskBT.getTaskId()).append("].").toString());
+			getLogger().info("Set maximum log size to " + maxSize + " kb [ID " + timerTaskBT.getTaskId() + "].");
 		}
 		
 		if (enabledUnload) {
@@ -212,8 +210,7 @@ public class DailyLog extends JavaPlugin {
 				
 				// The timestamp carries seconds, so archives made in different seconds get
 				// separate files.
-				OutputStream thisOut = new FileOutputStream(new File(new StringBuilder("plugins/DailyLog/archive/")
-						.append(getDateTime()).append(logExt).toString()));
+				OutputStream thisOut = new FileOutputStream(new File("plugins/DailyLog/archive/" + getDateTime() + logExt));
 				BufferedOutputStream bufOut = new BufferedOutputStream(thisOut);
 				try (ZipOutputStream zipstream = new ZipOutputStream(bufOut);
 						FileInputStream in = new FileInputStream(new File(logFileName))) {
@@ -239,8 +236,7 @@ public class DailyLog extends JavaPlugin {
 			} else {
 				String logExt = ".log";
 
-				try (OutputStream thisOut = new FileOutputStream(new File(
-						new StringBuilder("plugins/DailyLog/archive/").append(getDateTime()).append(logExt).toString()));
+				try (OutputStream thisOut = new FileOutputStream(new File("plugins/DailyLog/archive/" + getDateTime() + logExt));
 						FileInputStream in = new FileInputStream(new File(logFileName))) {
 					int len;
 					while ((len = in.read(buf)) > 0) {
