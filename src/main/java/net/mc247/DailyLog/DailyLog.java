@@ -277,7 +277,7 @@ public class DailyLog extends JavaPlugin {
 		
 		archiveTime = getConfig().getInt("timeArchive", 0);
 		// Calendar.HOUR_OF_DAY takes 0 to 23; any other value falls back to midnight.
-		if ((archiveTime < 0) | (archiveTime > 23)) {
+		if ((archiveTime < 0) || (archiveTime > 23)) {
 			archiveTime = 0;
 		}
 		enabledTime = getConfig().getBoolean("timeEnabled", false);
